@@ -1,0 +1,83 @@
+package com.ixlavan.quickmessages.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+
+import com.ixlavan.quickmessages.MyApplication;
+import com.ixlavan.quickmessages.services.QuickMessageService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallReceiversTest {
+
+    MyApplication app;
+    ShadowApplication shadowApp;
+    ShadowSmsManager sms;
+
+    @Before
+    public void setUp() {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        sms = shadowOf(SmsManager.getDefault());
+        // The receiver's last state outlives a test; an idle with no stored call resets it.
+        callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
+
+    void callState(String state, String number) {
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        app.sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    void missedCall(String number) {
+        callState(TelephonyManager.EXTRA_STATE_RINGING, number);
+        callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
+
+    @Test
+    public void ringingShowsTheOverlayForTheCallerAndStoresTheCall() {
+        callState(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
+
+        Intent started = shadowApp.getNextStartedService();
+        assertEquals(QuickMessageService.class.getName(), started.getComponent().getClassName());
+        assertEquals("5551234", started.getStringExtra("phone_number"));
+        assertFalse(started.getBooleanExtra("outgoing_call", true));
+        assertEquals(1, app.getInt("call_type", 0));
+        assertEquals("5551234", app.getString("phone_number", null));
+        assertTrue(app.getBoolean("missed_call", false));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains("time_of_call"));
+
+        QuickMessageService service = Robolectric.buildService(QuickMessageService.class, started).create().startCommand(0, 1).get();
+        assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews().size());
+
+        callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        app.putBoolean("manual_respond_enabled", false);
+        callState(TelephonyManager.EXTRA_STATE_RINGING, "5559876");
+        assertNull(shadowApp.getNextStartedService());
+        assertEquals("5559876", app.getString("phone_number", null));
+    }
+}
