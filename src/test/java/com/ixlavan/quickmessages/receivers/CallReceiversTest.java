@@ -41,6 +41,7 @@ public class CallReceiversTest {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         sms = shadowOf(SmsManager.getDefault());
+        sms.clearLastSentTextMessageParams();
         // The receiver's last state outlives a test; an idle with no stored call resets it.
         callState(TelephonyManager.EXTRA_STATE_IDLE, null);
     }
@@ -79,5 +80,76 @@ public class CallReceiversTest {
         callState(TelephonyManager.EXTRA_STATE_RINGING, "5559876");
         assertNull(shadowApp.getNextStartedService());
         assertEquals("5559876", app.getString("phone_number", null));
+    }
+
+    @Test
+    public void answeringStopsTheOverlayAndTheEndOfTheCallSendsNothing() {
+        app.putBoolean("auto_respond_enabled", true);
+        app.putBoolean("auto_respond_calls", true);
+        callState(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
+        shadowApp.clearStartedServices();
+
+        callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        assertEquals(QuickMessageService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
+        assertFalse(app.getBoolean("missed_call", true));
+
+        callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertNull(shadowApp.getNextStartedService());
+        assertNull(shadowApp.getNextStoppedService());
+        assertNull(sms.getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void missedCallIsAnsweredBySmsOnlyWhenBothSettingsAreOnAndTheNumberIsKnown() {
+        app.putBoolean("auto_respond_enabled", true);
+        app.putBoolean("auto_respond_calls", true);
+        missedCall("5551234");
+        assertEquals("5551234", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("Busy right now, I will call you back", sms.getLastSentTextMessageParams().getText());
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertNull(shadowApp.getNextStoppedService());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(QuickMessageService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
+
+        app.putString("quick_message", "In a meeting");
+        missedCall("5551234");
+        assertEquals("In a meeting", sms.getLastSentTextMessageParams().getText());
+
+        sms.clearLastSentTextMessageParams();
+        missedCall("");
+        app.putBoolean("auto_respond_calls", false);
+        missedCall("5551234");
+        app.putBoolean("auto_respond_calls", true);
+        app.putBoolean("auto_respond_enabled", false);
+        missedCall("5551234");
+        assertNull(sms.getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void outgoingCallShowsTheOverlayForSevenSecondsAfterItEnds() {
+        Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL);
+        outgoing.putExtra(Intent.EXTRA_PHONE_NUMBER, "5554321");
+        app.sendBroadcast(outgoing);
+        callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+
+        Intent started = shadowApp.getNextStartedService();
+        assertEquals("5554321", started.getStringExtra("phone_number"));
+        assertTrue(started.getBooleanExtra("outgoing_call", false));
+        QuickMessageService service = Robolectric.buildService(QuickMessageService.class, started).create().startCommand(0, 1).get();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void repeatedStateIsIgnored() {
+        callState(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
+        shadowApp.clearStartedServices();
+        callState(TelephonyManager.EXTRA_STATE_RINGING, "5559876");
+        assertNull(shadowApp.getNextStartedService());
+        assertEquals("5551234", app.getString("phone_number", null));
     }
 }
