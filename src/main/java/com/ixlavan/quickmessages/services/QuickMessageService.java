@@ -225,8 +225,9 @@ public class QuickMessageService extends Service {
     }
 
     /**
-     * Reaches the hidden telephony interface by reflection. Each failure is logged and ignored, so
-     * the call may stay active. A runtime exception such as SecurityException is not caught.
+     * Reaches the hidden telephony interface by reflection. Each failure, a missing telephony
+     * service included, is logged and ignored, so the call may stay active. Another runtime
+     * exception such as SecurityException is not caught.
      */
     private void endCall(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -248,6 +249,8 @@ public class QuickMessageService extends Service {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        } catch (NullPointerException e) {
             e.printStackTrace();
         }
     }
