@@ -71,7 +71,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 }
 
                 // An idle state with no earlier state still takes this path. The stored flags from
-                // a previous call then decide the outcome.
+                // a previous call then decide the outcome; each case clears its own once handled.
                 if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE)) {
                     // Handle call ended.
                     phoneNumber = myApp.getString("phone_number", null);
@@ -93,10 +93,12 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                 messages.putExtra("outgoing_call", true);
                                 context.startService(messages);
                             }
+                            myApp.putInt("call_type", 0);
                             break;
 
                         case MISSED_CALL:
                             // Handle missed call.
+                            myApp.putBoolean("missed_call", false);
                             if (myApp.getBoolean("auto_respond_enabled", false)
                                     && myApp.getBoolean("auto_respond_calls", false)
                                     && phoneNumber != null && !phoneNumber.isEmpty()) {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +53,11 @@ public class CallReceiversTest {
         intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
         app.sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
+    }
+
+    void restartedIdle() {
+        ReflectionHelpers.setStaticField(IncomingCallReceiver.class, "mLastState", null);
+        callState(TelephonyManager.EXTRA_STATE_IDLE, null);
     }
 
     void missedCall(String number) {
@@ -117,6 +123,8 @@ public class CallReceiversTest {
         assertEquals("In a meeting", sms.getLastSentTextMessageParams().getText());
 
         sms.clearLastSentTextMessageParams();
+        // An idle with no ringing before it, as after a restart, does not answer the old call again.
+        restartedIdle();
         missedCall("");
         app.putBoolean("auto_respond_calls", false);
         missedCall("5551234");
@@ -142,6 +150,9 @@ public class CallReceiversTest {
         assertFalse(shadowOf(service).isStoppedBySelf());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        restartedIdle();
+        assertNull(shadowApp.getNextStartedService());
     }
 
     @Test
