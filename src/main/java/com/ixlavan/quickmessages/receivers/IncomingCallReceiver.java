@@ -24,6 +24,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
      * instance fields do not carry anything between calls.
      */
     private static String mLastState;
+    /** Holds the delayed stop of a missed call, so that the next ringing can cancel it. */
+    private static Handler stopService;
     private int callType;
     MyApplication myApp;
     Context mContext;
@@ -54,6 +56,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
                     // Handle call state ringing.
                     phoneNumber = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+                    if (stopService != null)
+                        stopService.removeCallbacksAndMessages(null);
                     // The call details below are stored even when the manual overlay is off,
                     // because the later idle broadcast reads them.
                     if (myApp.getBoolean("manual_respond_enabled", true)) {
@@ -106,10 +110,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                 // captured at ringing. A withheld number sends nothing.
                                 Utils.sendSmsSilently(context, phoneNumber, myApp.getString("quick_message", "Busy right now, I will call you back"));
                             }
-                            // Removes the overlay 7 seconds after a missed call ends. mContext is
-                            // read when the task runs, so a later broadcast may have replaced it
-                            // by then.
-                            final Handler stopService = new Handler();
+                            // Removes the overlay 7 seconds after a missed call ends, unless
+                            // another call rings first. mContext is read when the task runs, so a
+                            // later broadcast may have replaced it by then.
+                            stopService = new Handler();
                             stopService.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -118,6 +118,13 @@ public class CallReceiversTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(QuickMessageService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
 
+        // A call that rings within those 7 seconds keeps its overlay.
+        missedCall("5551234");
+        callState(TelephonyManager.EXTRA_STATE_RINGING, "5559876");
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertNull(shadowApp.getNextStoppedService());
+        callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+
         app.putString("quick_message", "In a meeting");
         missedCall("5551234");
         assertEquals("In a meeting", sms.getLastSentTextMessageParams().getText());
