@@ -117,8 +117,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             stopService.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final Intent stopService = new Intent(mContext, QuickMessageService.class);
-                                    mContext.stopService(stopService);
+                                    mContext.stopService(new Intent(mContext, QuickMessageService.class));
                                 }
                             }, 7000);
                             break;
@@ -129,8 +128,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                     //This is an incoming call which is answered or an outgoing call.
                     myApp.putBoolean("missed_call", false);
-                    final Intent stopService = new Intent(mContext, QuickMessageService.class);
-                    mContext.stopService(stopService);
+                    mContext.stopService(new Intent(mContext, QuickMessageService.class));
 
                 }
             }

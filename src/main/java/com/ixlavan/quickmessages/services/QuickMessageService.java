@@ -195,8 +195,7 @@ public class QuickMessageService extends Service {
                 // Outgoing calls get a 7-second overlay lifetime. Incoming ones wait for the
                 // receiver to stop the service.
                 if (outgoingCall) {
-                    final Handler stopService = new Handler();
-                    stopService.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             stopSelf();
